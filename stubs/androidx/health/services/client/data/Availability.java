@@ -1,0 +1,5 @@
+// Stand-in for Health Services' client library, which no registry here serves.
+package androidx.health.services.client.data;
+
+public interface Availability {
+}
