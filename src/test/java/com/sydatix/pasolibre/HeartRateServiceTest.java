@@ -96,7 +96,7 @@ public class HeartRateServiceTest {
         HeartRateService service = TestHost.share().get();
         BluetoothDevice other = TestHost.device("00:11:22:33:44:66");
         TestHost.writeCccd(watcher, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        BluetoothGattDescriptor cccd = TestHost.GattServer.latest.service.getCharacteristics().get(0).getDescriptor(TestHost.CCCD);
+        BluetoothGattDescriptor cccd = TestHost.cccd();
         TestHost.callback().onDescriptorReadRequest(watcher, 2, 0, cccd);
         TestHost.callback().onDescriptorReadRequest(other, 3, 0, cccd);
         TestHost.callback().onDescriptorReadRequest(watcher, 4, 1, cccd);

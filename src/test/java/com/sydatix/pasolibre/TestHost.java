@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
@@ -41,7 +42,7 @@ import java.util.UUID;
  * The host's part that Robolectric leaves out, shared by the tests and the example.
  */
 public final class TestHost {
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private TestHost() {
     }
@@ -136,9 +137,15 @@ public final class TestHost {
         return GattServer.latest.getGattServerCallback();
     }
 
+    /**
+     * The CCCD of the measurement characteristic that the service added.
+     */
+    static BluetoothGattDescriptor cccd() {
+        return GattServer.latest.service.getCharacteristics().get(0).getDescriptor(CCCD);
+    }
+
     static void writeCccd(BluetoothDevice device, int offset, byte[] value) {
-        BluetoothGattCharacteristic measurement = GattServer.latest.service.getCharacteristics().get(0);
-        callback().onDescriptorWriteRequest(device, 1, measurement.getDescriptor(CCCD), false, true, offset, value);
+        callback().onDescriptorWriteRequest(device, 1, cccd(), false, true, offset, value);
         idle();
     }
 
