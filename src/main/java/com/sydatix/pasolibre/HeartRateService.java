@@ -427,8 +427,6 @@ public final class HeartRateService extends Service {
             // Adding is asynchronous; advertising starts from onServiceAdded once the service is
             // registered.
             if (!gatt.addService(service)) fail("No se pudo registrar el servicio de pulso.");
-        } catch (SecurityException error) {
-            failStartup("Abrir Bluetooth GATT", error);
         } catch (RuntimeException error) {
             failStartup("Abrir Bluetooth GATT", error);
         }
@@ -472,8 +470,6 @@ public final class HeartRateService extends Service {
                             .build(),
                     new AdvertiseData.Builder().addServiceUuid(new ParcelUuid(HR_SERVICE)).build(),
                     advertising);
-        } catch (SecurityException error) {
-            failStartup("Iniciar emisión Bluetooth", error);
         } catch (RuntimeException error) {
             failStartup("Iniciar emisión Bluetooth", error);
         }
