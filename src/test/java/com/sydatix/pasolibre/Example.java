@@ -3,7 +3,6 @@ package com.sydatix.pasolibre;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattDescriptor;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -11,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-
-import java.time.Duration;
 
 /**
  * Starts the app and shares the readings of -Dbpm (e.g. 72.6,80): the host's part is done here,
@@ -35,11 +32,11 @@ public class Example {
         TestHost.view(screen, 1).performClick();
         TestHost.grantAndStart(screen, service);
         TestHost.writeCccd(TestHost.device("00:11:22:33:44:55"), 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.later(1_000);
         print("Compartir", screen);
         for (String bpm : System.getProperty("bpm", "72.6,80").split(",")) {
             TestHost.watch().simulateHeartRate(Double.parseDouble(bpm.trim()), SystemClock.elapsedRealtime());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            TestHost.later(1_000);
             print("Pulso " + bpm.trim(), screen);
         }
         TestHost.view(screen, 1).performClick();

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.health.services.client.ExerciseUpdateCallback;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -45,10 +43,6 @@ public class HeartRateServiceTest {
     private static int advertisements() {
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
         return advertiser.getAdvertisementRequestCount();
-    }
-
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -73,7 +67,7 @@ public class HeartRateServiceTest {
         assertEquals(List.of(watcher.getAddress() + " [1, 73, 0]"), TestHost.GattServer.latest.notified);
         assertEquals(73, service.getCurrentBpm());
 
-        later(1_000);
+        TestHost.later(1_000);
         long now = SystemClock.elapsedRealtime();
         // Older, under and over the range, and not finite.
         TestHost.watch().simulateHeartRate(90, first - 1);
@@ -85,7 +79,7 @@ public class HeartRateServiceTest {
         assertEquals(73, service.getCurrentBpm());
 
         // Newer than the last reading but over 10 s old.
-        later(10_001);
+        TestHost.later(10_001);
         TestHost.watch().simulateHeartRate(90, now);
         TestHost.idle();
         assertEquals(1, TestHost.GattServer.latest.notified.size());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,7 +32,7 @@ public class MainActivityTest {
         assertEquals(HeartRateService.START, TestHost.grantAndStart(screen, service).getAction());
         TestHost.writeCccd(TestHost.device("00:11:22:33:44:55"), 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         TestHost.watch().simulateHeartRate(72.6, SystemClock.elapsedRealtime());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.later(1_000);
         assertEquals("73 lpm\nConexiones: 1 | Detener", TestHost.shown(screen));
         TestHost.view(screen, 1).performClick();
         assertEquals("Pulso detenido | Compartir", TestHost.shown(screen));
